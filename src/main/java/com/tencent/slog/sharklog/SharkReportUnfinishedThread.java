@@ -58,7 +58,7 @@ class SharkReportUnfinishedThread extends Thread
                         continue;
                     }
                     int tombstoneWriteTime = Integer.parseInt(tombstoneName.substring(9, tombstoneNameLsPos));
-                    if (tombstoneWriteTime > nowTimestamp) {
+                    if (tombstoneWriteTime < nowTimestamp) {
                         notUsedReport = false;
                         try {
                             InputStream in = new FileInputStream(tombstoneFile);
@@ -83,6 +83,7 @@ class SharkReportUnfinishedThread extends Thread
                             }
                             in.close();
                             out.close();
+                            conn.getResponseCode();
                             conn.disconnect();
                             Thread.sleep(1000);
                         } catch (IOException|InterruptedException exp) {
