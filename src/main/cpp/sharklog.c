@@ -65,6 +65,7 @@ static char *cstr(JNIEnv *env, jstring js) {
 static int put(entry **list, const char *k, const char *v, int mode) {
 	pthread_mutex_lock(&lock);
 	entry **at = find(list, k), *e = *at;
+	int had = e != NULL;
 	if (!v && e) {
 		*at = e->next;
 		free(e->k);
@@ -79,7 +80,7 @@ static int put(entry **list, const char *k, const char *v, int mode) {
 		(*at)->v = strdup(v);
 	}
 	pthread_mutex_unlock(&lock);
-	return e != NULL;
+	return had;
 }
 
 static char *get(JNIEnv *env, entry **list, jstring jk) {
