@@ -60,9 +60,7 @@ class SharkReportUnfinishedThread extends Thread
                     int tombstoneWriteTime = Integer.parseInt(tombstoneName.substring(9, tombstoneNameLsPos));
                     if (tombstoneWriteTime < nowTimestamp) {
                         notUsedReport = false;
-                        try {
-                            InputStream in = new FileInputStream(tombstoneFile);
-
+                        try (InputStream in = new FileInputStream(tombstoneFile)) {
                             String reportHost = SharkLog.getStrConfig("reportHost");
                             int reportPort = SharkLog.getIntConfig("reportPort");
                             String reportPath = SharkLog.getStrConfig("reportPath");
@@ -81,15 +79,14 @@ class SharkReportUnfinishedThread extends Thread
                             while ((readLen = in.read(buff)) > 0) {
                                 out.write(buff, 0, readLen);
                             }
-                            in.close();
                             out.close();
-                            conn.getResponseCode();
+                            if (conn.getResponseCode() / 100 == 2) {
+                                tombstoneFile.delete();
+                            }
                             conn.disconnect();
                             Thread.sleep(1000);
                         } catch (IOException|InterruptedException exp) {
                             exp.printStackTrace();
-                        } finally {
-                            tombstoneFile.delete();
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public class SharkReportUnfinishedThreadTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void earlierTombstonesAreSentAndRemovedOtherFilesStay() throws Exception {
+    public void earlierTombstonesAreSentThenRemovedUnsentOnesAndOtherFilesStay() throws Exception {
         HttpServer server = ReportServer.start(0, tmp.getRoot());
         SharkLog.setReportHost("127.0.0.1");
         SharkLog.setReportPort(server.getAddress().getPort());
@@ -40,5 +40,10 @@ public class SharkReportUnfinishedThreadTest
         server.stop(0);
         assertArrayEquals(new String[]{"notes.txt"}, dir.list());
         assertEquals("earlier report", new String(Files.readAllBytes(tmp.getRoot().listFiles()[0].toPath())));
+
+        Files.write(earlier.toPath(), new byte[1]);
+        SharkLog.startReportUnfinishedThread(0);
+        Thread.sleep(2000);
+        assertTrue(earlier.exists());
     }
 }
