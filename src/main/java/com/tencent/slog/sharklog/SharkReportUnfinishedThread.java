@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Timestamp;
 
 class SharkReportUnfinishedThread extends Thread
 {
@@ -22,7 +21,7 @@ class SharkReportUnfinishedThread extends Thread
     @Override
     public void run()
     {
-        long nowTimestamp = new Timestamp(System.currentTimeMillis()).getTime() / 1000;
+        long nowTimestamp = System.currentTimeMillis() / 1000;
         int checkInit = 3;
         try {
             do {
