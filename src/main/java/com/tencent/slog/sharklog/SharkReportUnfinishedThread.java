@@ -41,7 +41,7 @@ class SharkReportUnfinishedThread extends Thread
         }
 
         SharkUtils.logI("processing tombstones that haven't reported");
-        boolean notUsedReport = true;
+        boolean nothingToReport = true;
         String tombstonePath = SharkLog.getStrConfig("tombstonePath");
         File[] tombstones = new File(tombstonePath).listFiles();
         if (tombstones != null) {
@@ -58,7 +58,7 @@ class SharkReportUnfinishedThread extends Thread
                     }
                     int tombstoneWriteTime = Integer.parseInt(tombstoneName.substring(9, tombstoneNameLsPos));
                     if (tombstoneWriteTime < nowTimestamp) {
-                        notUsedReport = false;
+                        nothingToReport = false;
                         try (InputStream in = new FileInputStream(tombstoneFile)) {
                             String reportHost = SharkLog.getStrConfig("reportHost");
                             int reportPort = SharkLog.getIntConfig("reportPort");
@@ -92,7 +92,7 @@ class SharkReportUnfinishedThread extends Thread
             }
         }
 
-        if (notUsedReport) {
+        if (nothingToReport) {
             SharkUtils.logI("no unfinished tombstones");
         } else {
             SharkUtils.logI("all unfinished tombstones processed");
